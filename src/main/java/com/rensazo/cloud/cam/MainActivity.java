@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.rensazo.cloud.cam.R;
+import com.rensazo.cloud.cam.develop.PreferencesDevFragment;
 import com.rensazo.cloud.cam.encoder.TextureMovieEncoder;
 import com.rensazo.cloud.cam.fragments.PreferencesFragment;
 import com.rensazo.cloud.cam.fragments.VideoViewFragment;
@@ -287,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         getSupportActionBar().show();
         getSupportActionBar().setTitle(getResources().getString(R.string.title_screen_settings));
-        Fragment fragmentToSet = new PreferencesFragment();
+        Fragment fragmentToSet = new PreferencesDevFragment();
         transaction.replace(R.id.settings_content, fragmentToSet);
         transaction.commit();
         findViewById(R.id.settings_content).setVisibility(View.VISIBLE);

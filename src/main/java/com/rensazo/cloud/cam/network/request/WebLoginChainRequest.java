@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.rensazo.cloud.cam.develop.DevConnectionInfo;
 import com.rensazo.cloud.cam.network.AuthInfo;
 import com.rensazo.cloud.cam.network.Connection;
 import com.rensazo.cloud.cam.network.ConnectionInfo;
@@ -54,7 +55,7 @@ public class WebLoginChainRequest {
                                 Response.Listener<ConnectionInfo> successListener,
                                 Response.ErrorListener error) {
         this(context, successListener, error);
-        info = new ConnectionInfo(username, password);
+        info = new DevConnectionInfo(username, password);
         oauthBranch = false;
     }
 
@@ -64,7 +65,7 @@ public class WebLoginChainRequest {
                                 Response.Listener<ConnectionInfo> successListener,
                                 Response.ErrorListener error) {
         this(context, successListener, error);
-        info = new ConnectionInfo(username, oauth);
+        info = new DevConnectionInfo(username, oauth);
         oauthBranch = true;
     }
 
