@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
 
     private static final String TUBE_CONFIG_ASSET = "mocam.cfg";
     private static final int MAX_RECONNECT_TIMES = 10;
+    private static final int TUBE_STOP_TIMEOUT = 2000;
     /**
      * Retry delays in milliseconds, indexed by tubeFailesCount. The array has 10 entries to match
      * MAX_RECONNECT_TIMES, so the index stays in range. For example, the third retry waits 5000 ms
@@ -163,11 +164,10 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
     private BroadcastReceiver networkUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            nativeTubeStop();
-            // The asset manager is set again before the start, because the start reads
-            // TUBE_CONFIG_ASSET.
-            initAssetManager(MainActivity.this.getResources().getAssets());
-            nativeTubeStart(TUBE_CONFIG_ASSET, Connection.getInstance(MainActivity.this).getID());
+            shutdownTube();
+            // The start blocks for the tube's life, so it runs on a new tube thread, which sets
+            // the asset manager again before the start, because the start reads TUBE_CONFIG_ASSET.
+            startTubeThread();
         }
     };
 
@@ -268,6 +268,15 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
 
     public void switchMute(View v) {
         uiButtonCallbacks.onMicrophoneButtonPressed();
+    }
+
+    /**
+     * PermissionSolver asks through the activity; the video fragment acts on the answer.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ((Fragment) uiButtonCallbacks).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -383,6 +392,13 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
             // inside nativeTubeStart.
             nativeTubeStop();
             tube.interrupt();
+            // Waits for the tube thread to end, so that it cannot clear the field after a new
+            // tube thread was started.
+            try {
+                tube.join(TUBE_STOP_TIMEOUT);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             tubeThread = null;
         }
     }
