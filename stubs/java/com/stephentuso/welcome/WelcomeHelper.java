@@ -36,7 +36,7 @@ public class WelcomeHelper {
                 .getBoolean(welcomeKey(welcomeClass), false);
     }
 
-    static void setCompleted(Context context, Class<?> welcomeClass, boolean completed) {
+    public static void setCompleted(Context context, Class<?> welcomeClass, boolean completed) {
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putBoolean(welcomeKey(welcomeClass), completed).apply();
     }

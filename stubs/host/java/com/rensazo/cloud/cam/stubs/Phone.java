@@ -43,7 +43,11 @@ import android.widget.TextView;
 
 import com.rensazo.cloud.cam.SplashActivity;
 import com.rensazo.cloud.cam.fragments.VideoViewFragment;
+import com.rensazo.cloud.cam.interfaces.AuthorizationType;
 import com.rensazo.cloud.cam.network.Connection;
+import com.rensazo.cloud.cam.utils.Preferences;
+import com.rensazo.cloud.cam.welcome.GreetingWelcomeActivity;
+import com.stephentuso.welcome.WelcomeHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +133,21 @@ public class Phone {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         return phone;
+    }
+
+    /**
+     * The user signed in on this phone before, with remember me, and saw the welcome pages: the
+     * app signs in by itself when it starts.
+     */
+    public Phone signedInBefore(String email, String password) {
+        WelcomeHelper.setCompleted(app, GreetingWelcomeActivity.class, true);
+        Preferences preferences = Preferences.getInstance(app);
+        preferences.setLogin(email);
+        preferences.setPassword(password);
+        preferences.setRememberMe(true);
+        preferences.setAuthorizationType(AuthorizationType.EMAIL);
+        preferences.setViewInformationShown(true);
+        return this;
     }
 
     /**
