@@ -75,6 +75,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
@@ -225,6 +226,20 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK));
             follow();
         } while (SystemClock.uptimeMillis() < end);
+    }
+
+    /**
+     * Lets the phone run until the condition holds; false if it did not within the time.
+     */
+    public boolean waitUntil(BooleanSupplier condition, long maxMillis) {
+        long end = SystemClock.uptimeMillis() + maxMillis;
+        while (!condition.getAsBoolean()) {
+            if (SystemClock.uptimeMillis() >= end) {
+                return false;
+            }
+            waitFor(TICK);
+        }
+        return true;
     }
 
     /**
