@@ -89,7 +89,7 @@ public final class CloudServer {
         return counts.getOrDefault(route, 0);
     }
 
-    /** The route's next request answers HTTP 500. */
+    /** The route's next request is refused: success 0 with a description. */
     public synchronized void failNext(String route) {
         failing.add(route);
     }
@@ -116,8 +116,7 @@ public final class CloudServer {
                 } else {
                     counts.merge(route, 1, Integer::sum);
                     if (failing.remove(route)) {
-                        code = 500;
-                        reply = fail("Internal error");
+                        reply = fail("The cloud could not do " + route + " now");
                     } else {
                         reply = answer(route, body, query(ex.getRequestURI().getRawQuery()));
                     }

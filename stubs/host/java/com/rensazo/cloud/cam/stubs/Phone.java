@@ -156,6 +156,7 @@ public class Phone {
      * class loader), so a new process means clearing the app's process-wide state.
      */
     private void newProcess() {
+        shadowOf(Looper.getMainLooper()).idle();
         setStatic("com.rensazo.cloud.cam.utils.Preferences", "instance", null);
         setStatic("com.rensazo.cloud.cam.network.Connection", "instance", null);
         setStatic("com.rensazo.cloud.cam.fragments.VideoViewFragment", "sSurfaceHolder", null);
@@ -706,6 +707,19 @@ public class Phone {
     }
 
     /**
+     * The user goes to the home screen and, once whileAway has run, comes back: the activity on
+     * top pauses and stops (its surfaces go), then restarts and resumes.
+     */
+    public void away(Runnable whileAway) {
+        ActivityController<? extends Activity> controller = activities.get(activities.size() - 1);
+        hideSurfaces(controller.get());
+        controller.pause().stop();
+        whileAway.run();
+        controller.restart().resume();
+        waitFor(500);
+    }
+
+    /**
      * Ends every activity and service, as when the phone switches off.
      */
     public void shutdown() {
@@ -718,6 +732,12 @@ public class Phone {
             service.destroy();
         }
         services.clear();
+        // The app's own threads (motion detector, network) end what they were doing.
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
