@@ -17,7 +17,7 @@
 
 /* ---- state read by NativeProbe (guarded by st_lock) ---- */
 static pthread_mutex_t st_lock = PTHREAD_MUTEX_INITIALIZER;
-static int video_frames, audio_frames, gop, motion_changes, audio_clears;
+static int video_frames, audio_frames, gop;
 static jlong last_video_ts, last_audio_ts;
 static char *rtsp_addr;
 
@@ -175,18 +175,13 @@ void FN(fragments_VideoViewFragment, jniStopAllServers)(JNIEnv *env, jobject sel
     pthread_mutex_unlock(&st_lock);
 }
 
+/* The RTSP server's motion notice and audio buffer have nothing to do in the stand-in. */
 void FN(fragments_VideoViewFragment, jniMotionActivityDidChanged)(JNIEnv *env, jobject self)
 {
-    pthread_mutex_lock(&st_lock);
-    motion_changes++;
-    pthread_mutex_unlock(&st_lock);
 }
 
 void FN(fragments_VideoViewFragment, jniAudioBufferClear)(JNIEnv *env, jobject self)
 {
-    pthread_mutex_lock(&st_lock);
-    audio_clears++;
-    pthread_mutex_unlock(&st_lock);
 }
 
 /* Takes one frame: counted, its timestamp kept; returns len (-1 for a bad array or length). */

@@ -293,12 +293,7 @@ public class Phone {
     }
 
     private void launch(Intent intent) {
-        Class<? extends Activity> target;
-        try {
-            target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Class<? extends Activity> target = classOf(intent).asSubclass(Activity.class);
         Activity top = top();
         if (isSingleTop(top, target, intent)) {
             activities.get(activities.size() - 1).newIntent(intent);
