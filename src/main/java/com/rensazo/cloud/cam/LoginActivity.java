@@ -100,6 +100,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     private void attemptLogin() {
         final String email = emailView.getText().toString().trim();
         final String password = passwordView.getText().toString();
+        emailView.setError(null);
+        passwordView.setError(null);
         if (email.isEmpty()) {
             emailView.setError(getString(R.string.error_field_required));
             return;

@@ -2,6 +2,7 @@ package com.rensazo.cloud.cam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -68,6 +69,7 @@ public class SignInTest {
         phone.command("type email camera@example.com");
         phone.command("tap sign_in_button");
         assertNotNull(((EditText) phone.find("password")).getError());
+        assertNull(((EditText) phone.find("email")).getError());
         assertEquals(regionFinds, cloud.requests("region/find"));
 
         TextView error = phone.top().findViewById(R.id.login_error);
@@ -75,6 +77,7 @@ public class SignInTest {
         phone.command("tap sign_in_button");
         assertTrue(phone.waitUntil(() -> error.getText().toString().contains("Wrong login or password"), 5000));
         assertEquals(View.VISIBLE, error.getVisibility());
+        assertNull(((EditText) phone.find("password")).getError());
 
         phone.command("type email nobody@example.com");
         phone.command("tap sign_in_button");

@@ -122,13 +122,15 @@ public class Phone {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                // A quiet room, heard in real time at the 8 kHz 16-bit mono the app records.
+                // A quiet room, heard in real time at the 8 kHz 16-bit mono the app records: each
+                // read answers with at most 20 ms of sound.
+                int bytes = Math.min(sizeInBytes, 320);
                 try {
-                    Thread.sleep(sizeInBytes * 1000L / 16000);
+                    Thread.sleep(bytes * 1000L / 16000);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
-                return sizeInBytes;
+                return bytes;
             }
         });
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -261,6 +263,9 @@ public class Phone {
                 break;
             case "back":
                 back();
+                break;
+            case "launch":
+                start();
                 break;
             case "wait":
                 waitFor(argument.isEmpty() ? 1000 : Long.parseLong(argument));
@@ -539,7 +544,9 @@ public class Phone {
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (view.isEnabled()) {
+            view.performClick();
+        }
     }
 
     /**
