@@ -40,6 +40,9 @@ public class KeepAliveService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(getClass().getSimpleName(), "Keepalive service started");
+        // In the foreground, with its notification, the system leaves the service running while
+        // the app is in the background.
+        startForeground(MOBILECAM_NOTIFICATION_ID, mNotificationBuilder.build());
         // The system will not recreate this service after killing it.
         return START_NOT_STICKY;
     }

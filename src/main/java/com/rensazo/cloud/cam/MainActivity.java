@@ -67,11 +67,15 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
     private FrameLayout contentContainer;
     private UiButtonCallbacks uiButtonCallbacks;
     private TextureMovieEncoder sVideoEncoder = new TextureMovieEncoder(this);
-    private Thread tubeThread = null;
+    private volatile Thread tubeThread = null;
     /**
      * Reset to zero in onTubeAvailable and incremented by each scheduled retry.
      */
     private int tubeFailesCount = 0;
+    /**
+     * Runs the tube retries on the main thread; onDestroy drops a pending one.
+     */
+    private final Handler retryHandler = new Handler();
 
     /**
      * Time of the last back press, used for the two-press exit in onBackPressed.
@@ -193,8 +197,10 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
                     // returns.
                     nativeTubeStart(TUBE_CONFIG_ASSET, id);
                     Log.d(this.getClass().getSimpleName(), "tube thread finish work");
-                    // Cleared so that a later onResume or retry can start a new thread.
-                    tubeThread = null;
+                    // Cleared so that a later onResume or retry can start a new thread, unless a
+                    // newer tube thread already took the field.
+                    if (tubeThread == Thread.currentThread())
+                        tubeThread = null;
                 }
             });
             tubeThread.setName("mobilecam-tube");
@@ -316,6 +322,7 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
     @Override
     protected void onDestroy() {
         Preferences.getInstance(this).resetCrashCount();
+        retryHandler.removeCallbacksAndMessages(null);
         shutdownTube();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(networkUpdateReceiver);
         //Stopping background keep-alive service
@@ -356,8 +363,9 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
     // Called by native code if Tube normally stopped
     void onTubeStopped() {
         Log.e("Tube","onTubeAvailable: Tube stopped");
-        // Cleared so that onResume can start a fresh tube thread.
-        tubeThread = null;
+        // Cleared so that onResume can start a fresh tube thread, unless a newer one took the field.
+        if (tubeThread == Thread.currentThread())
+            tubeThread = null;
     }
 
     /////////////////////////////////
@@ -366,10 +374,10 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
     /////////////////////////////////
     void onTubeError(String error) {
         Log.e("Tube", "Tube was stopped with error: " + error);
-        // After MAX_RECONNECT_TIMES retries, further errors are only logged. new Handler() binds
-        // to the looper of the thread this method is called on.
+        // After MAX_RECONNECT_TIMES retries, further errors are only logged. The retry runs on
+        // the main thread.
         if (tubeFailesCount < MAX_RECONNECT_TIMES) {
-            final Handler handler = new Handler();
+            final Handler handler = retryHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

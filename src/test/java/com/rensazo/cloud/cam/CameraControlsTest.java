@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.SensorManager;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import android.widget.ImageButton;
 
 import com.rensazo.cloud.cam.gles.RenderThread;
 import com.rensazo.cloud.cam.handlers.VideoFragmetHandler;
+import com.rensazo.cloud.cam.md.NativeMotionDetection;
 import com.rensazo.cloud.cam.stubs.Phone;
 import com.rensazo.cloud.cam.stubs.ShadowPhoneCamera;
 import com.rensazo.cloud.cam.utils.Preferences;
@@ -73,6 +77,10 @@ public class CameraControlsTest {
         }
     }
 
+    private static long motionDetectors() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NativeMotionDetection).count();
+    }
+
     @Test
     public void torchFocusOrientationAndCameraSwitch() {
         startMain();
@@ -102,8 +110,12 @@ public class CameraControlsTest {
         assertButtonsTurned(main.findViewById(R.id.bottom_buttons), 270);
 
         phone.tap("light_button");
+        long detectors = motionDetectors();
         phone.tap("Switch camera");
         assertTrue(phone.waitUntil(() -> ShadowPhoneCamera.opened() != null && ShadowCamera.getLastOpenedCameraId() == 1, 5000));
+        // The new camera's motion detector takes the place of the old one's.
+        phone.waitFor(1000);
+        assertEquals(detectors, motionDetectors());
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, Preferences.getInstance().getCameraFacing());
         phone.waitFor(300);
         assertFalse(((Checkable) light).isChecked());
@@ -113,6 +125,34 @@ public class CameraControlsTest {
         phone.waitFor(300);
         assertTrue(camera(p -> p.getFocusAreas() == null));
         assertEquals(View.GONE, autofocus.getVisibility());
+
+        // The screen goes off and the app pauses (no background work) before the orientation
+        // listener's restart is due: back on screen, only the new listener listens.
+        Preferences.getInstance().setBackgroundWork(false);
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        phone.away(() -> phone.waitFor(1000));
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+    }
+
+    @Test
+    public void withoutCameraPermissionItIsAskedAndTheCameraOpensOnceGranted() {
+        phone = Phone.boot().signedInBefore("camera@example.com", "secret");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        phone.start();
+        assertTrue(phone.waitUntil(() -> phone.top() instanceof MainActivity, 10000));
+        phone.waitFor(1000);
+        Activity main = phone.top();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        assertNull(ShadowPhoneCamera.opened());
+        // The surface came without a camera: the render thread goes on.
+        assertTrue(((RenderThread) videoField("mRenderThread")).isAlive());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(phone.waitUntil(() -> ShadowPhoneCamera.opened() != null, 5000));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.rensazo.cloud.cam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -104,8 +103,9 @@ public class CloudLinkTest {
         CameraAddRequest add = new CameraAddRequest(app, response -> answer[0] = response, error -> answer[0] = error);
         add.execute();
         phone.waitFor(500);
-        assertNull(answer[0]);
+        assertTrue(answer[0] instanceof VolleyError);
         assertEquals(searches, cloud.requests("camera/search"));
+        answer[0] = null;
 
         connection.setConnectionInfo((ConnectionInfo) signIn("camera@example.com", "secret"));
         cloud.failNext("camera/add");

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -115,11 +116,17 @@ public class MainScreenTest {
         phone.waitUntil(() -> System.currentTimeMillis() > first + 2100, 60000);
         phone.back();
         assertFalse(main.isFinishing());
+        int starts = NativeProbe.tubeStarts();
+        ((MainActivity) main).onTubeError("lost");
         phone.back();
         assertTrue(main.isFinishing());
         phone.waitFor(300);
-        // Leaving stops the keep-alive service, which takes its notification away.
+        // Leaving stops the keep-alive service, which takes its notification away, lets go of the
+        // wake lock taken when the screen paused, and drops the tube's pending restart.
         assertTrue(notifications().isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        phone.waitFor(1000);
+        assertEquals(starts, NativeProbe.tubeStarts());
     }
 
     @Test
@@ -129,6 +136,7 @@ public class MainScreenTest {
         assertEquals(1, notifications().size());
         Notification notification = notifications().get(0);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertTrue((notification.flags & Notification.FLAG_FOREGROUND_SERVICE) != 0);
         assertEquals("Open", notification.actions[0].title.toString());
         assertEquals("Close", notification.actions[1].title.toString());
         phone.command("notification Close");

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.media.AudioTrack;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import com.rensazo.cloud.cam.encoder.TextureMovieEncoder;
 import com.rensazo.cloud.cam.gles.RenderThread;
 import com.rensazo.cloud.cam.stubs.NativeProbe;
 import com.rensazo.cloud.cam.stubs.Phone;
+import com.rensazo.cloud.cam.stubs.ShadowPhoneCamera;
 import com.rensazo.cloud.cam.stubs.ShadowPhoneSurfaceView;
 import com.rensazo.cloud.cam.utils.NetworkUtils;
 import com.rensazo.cloud.cam.utils.Preferences;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -114,8 +119,7 @@ public class StreamingTest {
         assertTrue(phone.waitUntil(this::recordingAtStreamSize, 10000));
         assertEquals(480, renderThread().getStreamingWidth());
         assertEquals(640, renderThread().getStreamingHeight());
-        phone.command("settings {\"VideoEncoderCfg\":[{\"StreamID\":\"main\",\"VideoStreamCfg\":"
-                + "{\"Resolution\":\"320x240\",\"FrameRate\":25,\"IInterval\":50,\"BitRate\":1024}}]}");
+        phone.command("settings " + resolution("320x240"));
         assertTrue(phone.waitUntil(() -> renderThread().getStreamingWidth() == 240
                 && renderThread().getStreamingHeight() == 320 && recordingAtStreamSize(), 10000));
         Preferences preferences = Preferences.getInstance();
@@ -124,6 +128,33 @@ public class StreamingTest {
         assertEquals(25, preferences.getMainStreamFramerate());
         assertEquals(1024000, preferences.getMainStreamBitrate());
         assertEquals(2, preferences.getMainStreamSyncInterval());
+
+        // A size the camera lacks: the largest one that fits is taken.
+        Camera camera = ShadowPhoneCamera.opened();
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).addSupportedPreviewSize(720, 480);
+        camera.setParameters(parameters);
+        phone.command("settings " + resolution("800x600"));
+        assertTrue(phone.waitUntil(() -> renderThread().getStreamingWidth() == 480
+                && renderThread().getStreamingHeight() == 720, 10000));
+        // Settings that come while the screen is away wait for its return. The camera then has
+        // no size as small, and its larger frames are looked at whole for motion.
+        preferences.setBackgroundWork(false);
+        phone.away(() -> {
+            try {
+                phone.command("settings " + resolution("160x120"));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(160, preferences.getMainStreamWidth());
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(phone.top()).getInt("crash_count", 0));
+        assertTrue(phone.waitUntil(() -> renderThread() != null && renderThread().getCurrentMotionMask() != null, 10000));
+    }
+
+    private static String resolution(String size) {
+        return "{\"VideoEncoderCfg\":[{\"StreamID\":\"main\",\"VideoStreamCfg\":"
+                + "{\"Resolution\":\"" + size + "\",\"FrameRate\":25,\"IInterval\":50,\"BitRate\":1024}}]}";
     }
 
     private static boolean drawn(Bitmap bitmap) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 
@@ -48,6 +50,9 @@ public class WelcomeTest {
         phone.command("tap cloud_sign_in_button");
         assertTrue(phone.top() instanceof LoginActivity);
         phone.shutdown();
+        // A page the system recreates, after a rotation say, still ends the welcome.
+        assertEquals(LoginActivity.class.getName(), nextAfterRecreatedTap(GreetingWelcomeActivity.class, R.id.cloud_sign_in_button));
+        assertEquals(MainActivity.class.getName(), nextAfterRecreatedTap(ViewInformationWelcomeActivity.class, R.id.begin_work_button));
 
         phone = Phone.boot().start();
         assertTrue(phone.waitUntil(() -> phone.top() instanceof LoginActivity, 3000));
@@ -121,6 +126,14 @@ public class WelcomeTest {
         phone.command("type password secret");
         phone.command("tap sign_in_button");
         assertTrue(phone.waitUntil(() -> phone.top() instanceof MainActivity, 5000));
+    }
+
+    private static String nextAfterRecreatedTap(Class<? extends FragmentActivity> welcome, int button) {
+        ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(welcome).setup().recreate();
+        controller.get().findViewById(button).performClick();
+        String next = shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName();
+        controller.pause().stop().destroy();
+        return next;
     }
 
     private static boolean hasText(ViewGroup scene) {

@@ -274,15 +274,17 @@ public class VideoViewFragment extends ImmersiveModeFragment
         public void onReceive(Context context, Intent intent) {
             Log.i(TAG, "onReceive(" + intent + ")");
             // The orientation listener is restarted SCREEN_OFF_RECEIVER_DELAY ms after the screen
-            // goes off. It is created in onResume, so a screen-off broadcast before the first
-            // resume would reach a null listener.
+            // goes off, if the render thread it was created with in onResume still runs.
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
                         Log.i(TAG, "Runnable executing.");
-                        orientationListener.disable();
-                        orientationListener.enable();
+                        // shutdownRenderThread disabled the listener for good.
+                        if (mRenderThread != null) {
+                            orientationListener.disable();
+                            orientationListener.enable();
+                        }
                     }
                 };
 
@@ -305,10 +307,14 @@ public class VideoViewFragment extends ImmersiveModeFragment
         if (context != null) {
             context.unregisterReceiver(mReceiver);
         }
-        // In background mode the render thread outlives onPause, so it is shut down here.
+        // In background mode the render thread outlives onPause, so it is shut down here, and
+        // the wake lock onPause took is let go.
         if (mRenderThread != null) {
             RenderHandler rh = mRenderThread.getHandler();
             shutdownRenderThread(rh);
+        }
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
         }
         super.onDestroy();
     }
@@ -724,7 +730,8 @@ public class VideoViewFragment extends ImmersiveModeFragment
 
     public void onNewSettings(final String j_settings) {
         // The settings are parsed and applied off the UI thread. The render handler is read from
-        // mRenderThread at run time.
+        // mRenderThread at run time; without a render thread the stored settings are taken up by
+        // the next one.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -732,12 +739,15 @@ public class VideoViewFragment extends ImmersiveModeFragment
                 RemoteVideoSettings settings = parser.fromJson(j_settings.toString(), RemoteVideoSettings.class);
                 Preferences prefs = Preferences.getInstance(getContext());
                 prefs.setVideoSettings(settings);
-                RenderHandler rh = mRenderThread.getHandler();
-                rh.sendVideoSizeChanged(prefs.getMainStreamWidth(), prefs.getMainStreamHeight());
-                // The orientation is resent only for device angles 0 and 180. ROTATION_UNKNOWN
-                // (-1) gives a remainder of -1, so it is not sent.
-                if (currentDeviceDegree.getDegree() % 180 == 0) {
-                    rh.sendOrientationChanged(currentDeviceDegree);
+                RenderThread renderThread = mRenderThread;
+                RenderHandler rh = renderThread != null ? renderThread.getHandler() : null;
+                if (rh != null) {
+                    rh.sendVideoSizeChanged(prefs.getMainStreamWidth(), prefs.getMainStreamHeight());
+                    // The orientation is resent only for device angles 0 and 180. ROTATION_UNKNOWN
+                    // (-1) gives a remainder of -1, so it is not sent.
+                    if (currentDeviceDegree.getDegree() % 180 == 0) {
+                        rh.sendOrientationChanged(currentDeviceDegree);
+                    }
                 }
                 jniNewGopSetted((int) (prefs.getMainStreamSyncInterval() * realCameraMaxFps));
             }
@@ -751,10 +761,12 @@ public class VideoViewFragment extends ImmersiveModeFragment
             public void run() {
                 Log.d(TAG, "onMDZoneSetup: " + "zones");
                 Preferences.getInstance(getContext()).setDetectorZones(j_zones);
-                RenderHandler rh = mRenderThread.getHandler();
+                RenderThread renderThread = mRenderThread;
+                RenderHandler rh = renderThread != null ? renderThread.getHandler() : null;
                 // The value sent is the one read back from Preferences after storing, not the raw
-                // argument.
-                rh.sendMdZonesUpdate(Preferences.getInstance().getDetectorZones());
+                // argument. Without a render thread the next one's detector reads them from there.
+                if (rh != null)
+                    rh.sendMdZonesUpdate(Preferences.getInstance().getDetectorZones());
             }
         }).start();
     }

@@ -145,9 +145,10 @@ public class RenderThread extends Thread
                     prefs.getMainStreamHeight(),
                     prefs.getMainStreamFramerate());
         } catch (RuntimeException re) {
-            // The thread ends here without looping, so the release steps after the loop do not
-            // run.
+            // The thread ends here without looping, so of the release steps after the loop only
+            // the EGL core's is needed.
             videoFragmetHandler.sendCameraError(re.getMessage());
+            mEglCore.release();
             return;
         }
 
@@ -303,6 +304,8 @@ public class RenderThread extends Thread
             // camera.  We set the textured rect's program to render from it.
             mTexProgram = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT);
             mTextureId = mTexProgram.createTextureObject();
+            if (mCameraTexture != null)
+                mCameraTexture.release();
             mCameraTexture = new SurfaceTexture(mTextureId);
             mRect.setTexture(mTextureId);
         }
@@ -384,6 +387,9 @@ public class RenderThread extends Thread
         mPosX = width / 2.0f;
         mPosY = height / 2.0f;
         updateGeometry();
+        // Without a camera (no permission yet, or it failed to open) there is no preview to start.
+        if (mCamera == null)
+            return;
         Log.d(TAG, "starting camera preview");
         try {
             mCamera.setPreviewTexture(mCameraTexture);
@@ -470,19 +476,20 @@ public class RenderThread extends Thread
 
             int bytes_read;
             int bytes_encoded;
-            while (!isInterrupted()) {
+            while (!Thread.currentThread().isInterrupted()) {
                 // Microseconds, taken before the blocking read.
                 long timestamp = System.nanoTime() / 1000;
                 // audioEncoder is checked on every pass, so shutdown clearing it ends the loop.
-                if (audioEncoder == null)
+                AudioRecord recorder = audioEncoder;
+                if (recorder == null)
                     break;
 
-                bytes_read = audioEncoder.read(buffer20ms, 0, buffer20ms.length);
+                bytes_read = recorder.read(buffer20ms, 0, buffer20ms.length);
                 // Audio is always read so the recorder keeps draining. The data is discarded
                 // unless streaming is on, sound is unmuted, the recorder is running and the video
                 // encoder is recording.
                 if (bytes_read > 0 && mStreamingEnabled && !Preferences.getInstance().isMuted()) {
-                    int state = audioEncoder.getRecordingState();
+                    int state = recorder.getRecordingState();
                     if (state != AudioRecord.RECORDSTATE_STOPPED)
                         if (mVideoEncoder != null && mVideoEncoder.isRecording()) {
                             // aok is static, so the first audio timestamp is logged once per
@@ -644,12 +651,14 @@ public class RenderThread extends Thread
         public void onPreviewFrame(byte[] data, Camera cam) {
             // Frames are analysed only after setCameraDisplayOrientation has set cameraRotation.
             // The detector is built lazily from the current preview size.
+            // The frame has the camera's preview size, which the stored preview size may undercut.
             int orientation = cameraRotation;
             if (orientation != -1) {
+                Camera.Size frameSize = cam.getParameters().getPreviewSize();
                 ensureMotionDetector();
                 detector.debugStreamHight = mStreamingHeight;
                 detector.debugStreamWidth = mStreamingWidth;
-                detector.analyzeThisFrame(data, mCameraPreviewWidth, mCameraPreviewHeight, orientation, mFacingCam);
+                detector.analyzeThisFrame(data, frameSize.width, frameSize.height, orientation, mFacingCam);
             }
         }
     };
@@ -724,8 +733,8 @@ public class RenderThread extends Thread
             Camera.getCameraInfo(i, info);
             try {
                 if (info.facing == desiredFacing) {
-                    mFacingCam = desiredFacing == Camera.CameraInfo.CAMERA_FACING_FRONT;
                     mCamera = Camera.open(i);
+                    mFacingCam = desiredFacing == Camera.CameraInfo.CAMERA_FACING_FRONT;
                     mCameraID = i;
                     break;
                 }
@@ -771,6 +780,8 @@ public class RenderThread extends Thread
             mCamera.setParameters(parms);
         } catch (Exception e) {
             e.printStackTrace();
+            // Rejected: what is read below is what the camera kept.
+            parms = mCamera.getParameters();
         }
         int[] fpsRange = new int[2];
         Camera.Size mCameraPreviewSize = parms.getPreviewSize();
@@ -888,6 +899,9 @@ public class RenderThread extends Thread
     }
 
     public void setCameraDisplayOrientation(int rotation) {
+        // Without a camera there is nothing to turn; openCamera turns the next one.
+        if (mCamera == null)
+            return;
         Camera.CameraInfo info =
                 new Camera.CameraInfo();
         Camera.getCameraInfo(mCameraID, info);
@@ -912,6 +926,9 @@ public class RenderThread extends Thread
     }
 
     private void releaseCamera() {
+        // The camera's motion detector thread ends with it; the next camera gets its own.
+        if (detector != null)
+            detector.interrupt();
         if (mCamera != null) {
             Camera c = mCamera;
             mCamera = null;

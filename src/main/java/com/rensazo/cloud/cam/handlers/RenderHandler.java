@@ -129,9 +129,9 @@ public class RenderHandler extends Handler {
     }
 
     public void sendSwitchCamera() {
-        // Like shutdown, this discards all pending messages, including frames and surface events,
-        // before the switch runs first.
-        removeCallbacksAndMessages(null);
+        // Pending frames of the old camera are discarded and the switch runs first; surface
+        // events and the rest still run after it.
+        removeMessages(MSG_FRAME_AVAILABLE);
         sendMessageAtFrontOfQueue(obtainMessage(MSG_SWITCH_CAMERA));
     }
 

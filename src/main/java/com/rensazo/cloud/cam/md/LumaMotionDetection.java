@@ -3,6 +3,7 @@ package com.rensazo.cloud.cam.md;
 import com.rensazo.cloud.cam.model.md.DetectorZone;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class LumaMotionDetection implements IMotionDetection {
@@ -19,7 +20,7 @@ public class LumaMotionDetection implements IMotionDetection {
      * All detector state is static, so every instance shares one previous frame, one zone list and
      * one mask.
      */
-    private static int[] mPrevious = new int[352 * 288];
+    private static int[] mPrevious = null;
     private static int mPreviousWidth = 0;
     private static int mPreviousHeight = 0;
     /**
@@ -49,7 +50,8 @@ public class LumaMotionDetection implements IMotionDetection {
         boolean result = false;
 
         if (mPrevious == null) {
-            mPrevious = original;
+            // A copy, since original is overwritten by the next call.
+            mPrevious = original.clone();
             mPreviousWidth = width;
             mPreviousHeight = height;
             return result;
@@ -161,7 +163,8 @@ public class LumaMotionDetection implements IMotionDetection {
             float w_step = (float) width / 32.0f;
 
             synchronized (zoneFence) {
-                for (DetectorZone box : zones) {
+                // setZones(null) may have come after detect chose zone mode: then no zone counts.
+                for (DetectorZone box : zones != null ? zones : Collections.<DetectorZone>emptyList()) {
                     if (box.Enable == 0)
                         continue;
                     // Zone coordinates are percentages of the frame; bottom and right edges are

@@ -39,8 +39,8 @@ public class NativeMotionDetection extends Thread {
         Log.i(TAG, "motion detector thread start");
 
         // This is a timed poll. A frame set by analyzeThisFrame is picked up on the next pass, at
-        // most about 50 ms later.
-        while (this.isAlive()) {
+        // most about 50 ms later. An interrupt ends it.
+        while (!isInterrupted()) {
             AnalyzedMotionFrame data = nextFrame;
             if (data != null && listener != null) {
                 // The slot is cleared before detection so that analyzeThisFrame can queue one new
@@ -60,6 +60,7 @@ public class NativeMotionDetection extends Thread {
                         waitFrame.wait(50);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        interrupt();
                     }
                 }
             }

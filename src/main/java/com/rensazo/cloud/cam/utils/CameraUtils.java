@@ -120,7 +120,8 @@ public class CameraUtils {
             if (lhs.width == rhs.width && lhs.height == rhs.height) {
                 return 0;
             }
-            return (lhs.width > rhs.width && lhs.height > rhs.height) ? -1 : 1;
+            // Larger sizes first: by width, then by height.
+            return lhs.width != rhs.width ? rhs.width - lhs.width : rhs.height - lhs.height;
         }
     }
 }

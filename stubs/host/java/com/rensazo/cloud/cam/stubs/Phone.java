@@ -85,6 +85,8 @@ public class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** While the user is away, the screen shows no surface. */
+    private boolean away;
     private final List<SurfaceHolder> surfaces = new ArrayList<>();
     private int frame = 0;
     private int step = 0;
@@ -378,7 +380,7 @@ public class Phone {
                     }
                 }
             }
-            if (top() != null) {
+            if (top() != null && !away) {
                 showSurfaces(top());
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -716,7 +718,9 @@ public class Phone {
         ActivityController<? extends Activity> controller = activities.get(activities.size() - 1);
         hideSurfaces(controller.get());
         controller.pause().stop();
+        away = true;
         whileAway.run();
+        away = false;
         controller.restart().resume();
         waitFor(500);
     }

@@ -36,8 +36,8 @@ public class GreetingPage extends WelcomePage<GreetingPage> {
         private ScrollableWelcome scrollable;
 
         /**
-         * Must be called before the button can be clicked, because onClick dereferences
-         * scrollable.
+         * Hands in the page's ScrollableWelcome. A fragment the system recreates gets none, and
+         * uses its activity instead.
          */
         void setupControl(ScrollableWelcome scrollable) {
             this.scrollable = scrollable;
@@ -47,6 +47,8 @@ public class GreetingPage extends WelcomePage<GreetingPage> {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.greeting_screen, container, false);
+            if (scrollable == null)
+                scrollable = (ScrollableWelcome) getActivity();
 
             Button nextButton = (Button) view.findViewById(R.id.cloud_sign_in_button);
             nextButton.setOnClickListener(new View.OnClickListener() {

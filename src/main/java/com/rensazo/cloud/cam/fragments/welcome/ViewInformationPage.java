@@ -52,6 +52,10 @@ public class ViewInformationPage extends WelcomePage<ViewInformationPage> {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View parentView = inflater.inflate(R.layout.view_information_screen, container, false);
+            // A fragment the system recreates got no setupControl call; its activity is the
+            // ScrollableWelcome.
+            if (scrollable == null)
+                scrollable = (ScrollableWelcome) getActivity();
 
             Button nextButton = (Button) parentView.findViewById(R.id.begin_work_button);
             nextButton.setOnClickListener(new View.OnClickListener() {

@@ -39,7 +39,8 @@ public class CameraAddRequest {
     }
 
     /**
-     * Returns null when no connection info exists. The exception is only logged.
+     * Returns null when no connection info exists. The exception is logged and handed to
+     * errorListener.
      */
     private JsonObjectRequest getSearchRequest() {
         JsonObjectRequest req = null;
@@ -49,6 +50,7 @@ public class CameraAddRequest {
         }
         catch(NoConnectionInfoException ex) {
             Crashlytics.logException(ex);
+            errorListener.onErrorResponse(new VolleyError(ex.getMessage()));
         }
         return req;
     }
