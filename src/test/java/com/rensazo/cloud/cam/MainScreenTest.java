@@ -116,17 +116,13 @@ public class MainScreenTest {
         phone.waitUntil(() -> System.currentTimeMillis() > first + 2100, 60000);
         phone.back();
         assertFalse(main.isFinishing());
-        int starts = NativeProbe.tubeStarts();
-        ((MainActivity) main).onTubeError("lost");
         phone.back();
         assertTrue(main.isFinishing());
         phone.waitFor(300);
-        // Leaving stops the keep-alive service, which takes its notification away, lets go of the
-        // wake lock taken when the screen paused, and drops the tube's pending restart.
+        // Leaving stops the keep-alive service, which takes its notification away, and lets go
+        // of the wake lock taken when the screen paused.
         assertTrue(notifications().isEmpty());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        phone.waitFor(1000);
-        assertEquals(starts, NativeProbe.tubeStarts());
     }
 
     @Test

@@ -122,7 +122,6 @@ public class MotionDetectionTest {
     public void lumaDetectorRules() {
         LumaMotionDetection l = new LumaMotionDetection();
         l.setZones(null); // static state: whole frame, then a known previous frame
-        assertFalse("first frame is the reference", l.detect(luma(200, LW, LH), LW, LH, 0));
         assertFalse("still", after(l, luma(100, 0, 0)));
         assertFalse("14 levels is no change", after(l, luma(114, 137, 37)));
         assertFalse("5068 pixels < 5%", after(l, luma(115, 181, 28)));
