@@ -69,6 +69,10 @@ public class RenderThread extends Thread
     }
 
     private int mCameraPreviewWidth, mCameraPreviewHeight;
+    /**
+     * The size of the camera's preview frames, which the stored preview size above may undercut.
+     */
+    private Camera.Size mFrameSize;
 
     private float mPosX, mPosY;
 
@@ -651,14 +655,12 @@ public class RenderThread extends Thread
         public void onPreviewFrame(byte[] data, Camera cam) {
             // Frames are analysed only after setCameraDisplayOrientation has set cameraRotation.
             // The detector is built lazily from the current preview size.
-            // The frame has the camera's preview size, which the stored preview size may undercut.
             int orientation = cameraRotation;
             if (orientation != -1) {
-                Camera.Size frameSize = cam.getParameters().getPreviewSize();
                 ensureMotionDetector();
                 detector.debugStreamHight = mStreamingHeight;
                 detector.debugStreamWidth = mStreamingWidth;
-                detector.analyzeThisFrame(data, frameSize.width, frameSize.height, orientation, mFacingCam);
+                detector.analyzeThisFrame(data, mFrameSize.width, mFrameSize.height, orientation, mFacingCam);
             }
         }
     };
@@ -785,6 +787,7 @@ public class RenderThread extends Thread
         }
         int[] fpsRange = new int[2];
         Camera.Size mCameraPreviewSize = parms.getPreviewSize();
+        mFrameSize = mCameraPreviewSize;
         parms.getPreviewFpsRange(fpsRange);
         String previewFacts = mCameraPreviewSize.width + "x" + mCameraPreviewSize.height;
         if (nativeResolution != null) {
