@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
 
     private FrameLayout contentContainer;
     private UiButtonCallbacks uiButtonCallbacks;
-    private TextureMovieEncoder sVideoEncoder = new TextureMovieEncoder(this);
+    private TextureMovieEncoder videoEncoder = new TextureMovieEncoder(this);
     private volatile Thread tubeThread = null;
     /**
      * Reset to zero in onTubeAvailable and incremented by each scheduled retry.
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
 
     @Override
     public TextureMovieEncoder getEncoder() {
-        return sVideoEncoder;
+        return videoEncoder;
     }
 
     @Override

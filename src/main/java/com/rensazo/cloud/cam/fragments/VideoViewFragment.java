@@ -261,10 +261,10 @@ public class VideoViewFragment extends ImmersiveModeFragment
             micButton.setVisibility(View.GONE);
         }
 
-        IntentFilter screenism = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        IntentFilter screenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         // Registered here and unregistered in onDestroy. It needs the same Context across both
         // calls.
-        getContext().registerReceiver(mReceiver, screenism);
+        getContext().registerReceiver(mReceiver, screenOffFilter);
 
         return v;
     }

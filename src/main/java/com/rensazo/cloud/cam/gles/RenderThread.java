@@ -101,10 +101,10 @@ public class RenderThread extends Thread
     private int mCameraID;
     private Camera mCamera;
     private byte[] mMotionMask;
-    private AudioRecord audioEncoder;
-    private int audioBuffer;
+    private AudioRecord audioRecorder;
+    private int audioBufferSize;
     private Thread audioThread;
-    private static final int DEFAULT_BITRATE = 8000;
+    private static final int DEFAULT_SAMPLE_RATE = 8000;
     private static final int DEFAULT_AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
     private static final int DEFAULT_CHANNEL = AudioFormat.CHANNEL_IN_MONO;
     private volatile int mRotateDegrees;
@@ -202,10 +202,10 @@ public class RenderThread extends Thread
 
         audioThread = null;
 
-        if (audioEncoder != null)
-            audioEncoder.release();
+        if (audioRecorder != null)
+            audioRecorder.release();
 
-        audioEncoder = null;
+        audioRecorder = null;
         mVideoEncoder.stopRecording();
         mStreamingEnabled = false;
         Log.i(TAG, "shutdown and looper quit");
@@ -436,14 +436,14 @@ public class RenderThread extends Thread
     private AudioRecord getRecorderInstance() {
         AudioRecord ar = null;
         try {
-            int buf_size = AudioRecord.getMinBufferSize(DEFAULT_BITRATE, DEFAULT_CHANNEL, DEFAULT_AUDIO_FORMAT);
-            audioBuffer = buf_size * 3;
+            int buf_size = AudioRecord.getMinBufferSize(DEFAULT_SAMPLE_RATE, DEFAULT_CHANNEL, DEFAULT_AUDIO_FORMAT);
+            audioBufferSize = buf_size * 3;
             ar = new AudioRecord(
                     MediaRecorder.AudioSource.CAMCORDER,
-                    DEFAULT_BITRATE,
+                    DEFAULT_SAMPLE_RATE,
                     DEFAULT_CHANNEL,
                     DEFAULT_AUDIO_FORMAT,
-                    audioBuffer);
+                    audioBufferSize);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -475,16 +475,16 @@ public class RenderThread extends Thread
             byte[] buffer20ms = new byte[buffer_size];
             byte[] outBuffer = new byte[buffer_size];
 
-            audioEncoder.startRecording();
-            AudioEncoder pushVideoFrame = new AudioEncoder();
+            audioRecorder.startRecording();
+            AudioEncoder audioFrameEncoder = new AudioEncoder();
 
             int bytes_read;
             int bytes_encoded;
             while (!Thread.currentThread().isInterrupted()) {
                 // Microseconds, taken before the blocking read.
                 long timestamp = System.nanoTime() / 1000;
-                // audioEncoder is checked on every pass, so shutdown clearing it ends the loop.
-                AudioRecord recorder = audioEncoder;
+                // audioRecorder is checked on every pass, so shutdown clearing it ends the loop.
+                AudioRecord recorder = audioRecorder;
                 if (recorder == null)
                     break;
 
@@ -502,7 +502,7 @@ public class RenderThread extends Thread
                                 Log.e("TIMESTAMP", "Audio first ts = " + timestamp);
                                 aok = true;
                             }
-                            bytes_encoded = pushVideoFrame.encode(buffer20ms, 0, bytes_read, outBuffer);
+                            bytes_encoded = audioFrameEncoder.encode(buffer20ms, 0, bytes_read, outBuffer);
                             jniPushAudioFrame(outBuffer, bytes_encoded, timestamp);
                         }
                 }
@@ -535,7 +535,7 @@ public class RenderThread extends Thread
             if (!Preferences.getInstance().isMuted()) {
                 // The recorder starts lazily on the first unmuted frame. While it is missing,
                 // every frame retries, and every failed creation sends another microphone error.
-                if (audioEncoder == null)
+                if (audioRecorder == null)
                     startAudioRecordThread();
             }
             if (mStreamingEnabled) {
@@ -670,8 +670,8 @@ public class RenderThread extends Thread
      * A front camera always counts as having no flash. So does a null flash mode, or a supported
      * list that holds only "off".
      */
-    private boolean flashAvailable(Camera mCamera) {
-        if (mCamera == null) {
+    private boolean flashAvailable(Camera camera) {
+        if (camera == null) {
             return false;
         }
         boolean result;
@@ -680,7 +680,7 @@ public class RenderThread extends Thread
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             result = false;
         } else {
-            Camera.Parameters cParams = mCamera.getParameters();
+            Camera.Parameters cParams = camera.getParameters();
             if (cParams.getFlashMode() != null) {
                 // check for what kind of flash modes are supported
                 List<String> supportedFlashModes = cParams.getSupportedFlashModes();
@@ -786,10 +786,10 @@ public class RenderThread extends Thread
             parms = mCamera.getParameters();
         }
         int[] fpsRange = new int[2];
-        Camera.Size mCameraPreviewSize = parms.getPreviewSize();
-        mFrameSize = mCameraPreviewSize;
+        Camera.Size previewSize = parms.getPreviewSize();
+        mFrameSize = previewSize;
         parms.getPreviewFpsRange(fpsRange);
-        String previewFacts = mCameraPreviewSize.width + "x" + mCameraPreviewSize.height;
+        String previewFacts = previewSize.width + "x" + previewSize.height;
         if (nativeResolution != null) {
             previewFacts += " @choosen" + nativeResolution.width + "x" + nativeResolution.height;
         }
@@ -798,8 +798,8 @@ public class RenderThread extends Thread
         } else {
             previewFacts += " @[" + (fpsRange[0] / 1000.0) + " - " + (fpsRange[1] / 1000.0) + "] fps";
         }
-        mCameraPreviewWidth = mCameraPreviewSize.width;
-        mCameraPreviewHeight = mCameraPreviewSize.height;
+        mCameraPreviewWidth = previewSize.width;
+        mCameraPreviewHeight = previewSize.height;
 
         //соотношение потока
         boolean streamHorisontalOrientation = mCameraPreviewWidth > mCameraPreviewHeight;
@@ -1015,11 +1015,11 @@ public class RenderThread extends Thread
             return;
         }
 
-        if (audioEncoder == null) {
-            audioEncoder = getRecorderInstance();
-            if (audioEncoder != null) {
+        if (audioRecorder == null) {
+            audioRecorder = getRecorderInstance();
+            if (audioRecorder != null) {
                 Log.i(TAG, "AUDIO: Start recording thread!");
-                audioThread = new Thread(new MicrophoneInput(audioBuffer));
+                audioThread = new Thread(new MicrophoneInput(audioBufferSize));
                 audioThread.start();
             }
         }

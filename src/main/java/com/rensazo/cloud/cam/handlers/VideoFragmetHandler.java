@@ -18,10 +18,10 @@ public class VideoFragmetHandler extends Handler {
 
     private static final String TAG = VideoFragmetHandler.class.getSimpleName();
 
-    private WeakReference<VideoViewFragment> mWeakActivity;
+    private WeakReference<VideoViewFragment> mWeakFragment;
 
-    private static final int MSG_SEND_CAMERA_PARAMS0 = 0;
-    private static final int MSG_SEND_CAMERA_PARAMS1 = 1;
+    private static final int MSG_SEND_PREVIEW_SIZE = 0;
+    private static final int MSG_SEND_MAX_FPS = 1;
     private static final int MSG_SEND_RECT_SIZE = 2;
     private static final int MSG_SEND_ZOOM_AREA = 3;
     private static final int MSG_SEND_ROTATE_DEG = 4;
@@ -29,22 +29,22 @@ public class VideoFragmetHandler extends Handler {
     private static final int MSG_SEND_CAMERA_ERROR = 6;
     private static final int MSG_SEND_MIC_ERROR = 7;
     private static final int MSG_SEND_MOTION_DETECT = 8;
-    private static final int MSG_CONTINUOUS_VIDEO_IS_AVAILABLE = 9;
+    private static final int MSG_SEND_FOCUS_MODES = 9;
     private static final int MSG_SEND_FLASH_TOGGLE = 10;
 
-    public VideoFragmetHandler(VideoViewFragment activity) {
-        mWeakActivity = new WeakReference<>(activity);
+    public VideoFragmetHandler(VideoViewFragment fragment) {
+        mWeakFragment = new WeakReference<>(fragment);
     }
 
     public VideoViewFragment getFragment(){
-        return mWeakActivity.get();
+        return mWeakFragment.get();
     }
 
     public void sendCameraParams(int previewWidth, int previewHeight, float maxFps) {
-        sendMessage(obtainMessage(MSG_SEND_CAMERA_PARAMS0, previewWidth, previewHeight));
+        sendMessage(obtainMessage(MSG_SEND_PREVIEW_SIZE, previewWidth, previewHeight));
         // The fps travels as a fixed-point int in arg1, e.g. 29.97 becomes 29970. Anything finer
         // than 0.001 is truncated, and it is divided by 1000 on receipt.
-        sendMessage(obtainMessage(MSG_SEND_CAMERA_PARAMS1, (int) (maxFps * 1000), 0));
+        sendMessage(obtainMessage(MSG_SEND_MAX_FPS, (int) (maxFps * 1000), 0));
     }
 
     public void sendRectSize(int width, int height) {
@@ -81,8 +81,7 @@ public class VideoFragmetHandler extends Handler {
     }
 
     public void sendAvailableFocusModes(List<String> modes){
-        // Despite its name, this message carries the whole focus-mode list.
-        sendMessage(obtainMessage(MSG_CONTINUOUS_VIDEO_IS_AVAILABLE, modes));
+        sendMessage(obtainMessage(MSG_SEND_FOCUS_MODES, modes));
     }
 
     @Override
@@ -90,22 +89,22 @@ public class VideoFragmetHandler extends Handler {
         int what = msg.what;
 
         // If the fragment is gone, the message is dropped rather than delivered.
-        VideoViewFragment activity = mWeakActivity.get();
-        if (activity == null) {
-            Log.d(TAG, "Got message for dead activity");
+        VideoViewFragment fragment = mWeakFragment.get();
+        if (fragment == null) {
+            Log.d(TAG, "Got message for dead fragment");
             return;
         }
 
         switch (what) {
             // Accepted but ignored, as are RECT_SIZE, ZOOM_AREA and ROTATE_DEG. Removing these
             // cases would make their senders hit the throwing default.
-            case MSG_SEND_CAMERA_PARAMS0: {
+            case MSG_SEND_PREVIEW_SIZE: {
                 break;
             }
-            case MSG_SEND_CAMERA_PARAMS1: {
+            case MSG_SEND_MAX_FPS: {
                 // Reverses the encoding in sendCameraParams, e.g. 29970 / 1000 = 29.97.
                 float realMaxFps = msg.arg1 / 1000.0f;
-                activity.setRealCameraMaxFps(realMaxFps);
+                fragment.setRealCameraMaxFps(realMaxFps);
                 break;
             }
             case MSG_SEND_RECT_SIZE: {
@@ -118,7 +117,7 @@ public class VideoFragmetHandler extends Handler {
                 break;
             }
             case MSG_SEND_FLASH_AVAILABLE: {
-                activity.setLightButtonState((Boolean) msg.obj);
+                fragment.setLightButtonState((Boolean) msg.obj);
                 break;
             }
             case MSG_SEND_FLASH_TOGGLE: {
@@ -126,20 +125,20 @@ public class VideoFragmetHandler extends Handler {
                 break;
             }
             case MSG_SEND_CAMERA_ERROR: {
-                activity.onCameraError((String) msg.obj);
+                fragment.onCameraError((String) msg.obj);
                 break;
             }
             case MSG_SEND_MIC_ERROR: {
-                activity.onMicError();
+                fragment.onMicError();
                 break;
             }
             case MSG_SEND_MOTION_DETECT: {
-                activity.didChangedMotionActivity();
-                activity.updateInfo();
+                fragment.didChangedMotionActivity();
+                fragment.updateInfo();
                 break;
             }
-            case MSG_CONTINUOUS_VIDEO_IS_AVAILABLE: {
-                activity.setSupportedFocusModes((List<String>) msg.obj);
+            case MSG_SEND_FOCUS_MODES: {
+                fragment.setSupportedFocusModes((List<String>) msg.obj);
                 break;
             }
             default:
