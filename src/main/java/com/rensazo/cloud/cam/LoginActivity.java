@@ -60,10 +60,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        emailView = (EditText) findViewById(R.id.email);
-        passwordView = (EditText) findViewById(R.id.password);
-        rememberMeView = (CheckBox) findViewById(R.id.remember_me);
-        errorView = (TextView) findViewById(R.id.login_error);
+        emailView = findViewById(R.id.email);
+        passwordView = findViewById(R.id.password);
+        rememberMeView = findViewById(R.id.remember_me);
+        errorView = findViewById(R.id.login_error);
 
         Preferences preferences = Preferences.getInstance(this);
         emailView.setText(preferences.getLogin());

@@ -88,11 +88,11 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
         String action = intent.getAction();
         if (action != null)
             switch (action) {
-                case "maximize": {
+                case KeepAliveService.MAXIMIZE_ACTION: {
                     Log.d(this.getClass().getSimpleName(), "Got maximize intent from background");
                     break;
                 }
-                case "close": {
+                case KeepAliveService.CLOSE_ACTION: {
                     Log.d(this.getClass().getSimpleName(), "Got close intent from background");
                     NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
                     // -1 means the intent carries no notification id, so nothing is cancelled.
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setContentView(R.layout.activity_main);
 
-            contentContainer = (FrameLayout)findViewById(R.id.frame_content);
+            contentContainer = findViewById(R.id.frame_content);
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
             transaction.replace(R.id.frame_content, fragmentToSet);
             transaction.commit();
 
-            Toolbar mainToolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar mainToolbar = findViewById(R.id.toolbar);
             setSupportActionBar(mainToolbar);
             // The action bar stays hidden until showPreferences. Home-as-up is routed to
             // onBackPressed by onOptionsItemSelected.
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
 
     // Called by native code if Tube normally stopped
     void onTubeStopped() {
-        Log.e("Tube","onTubeAvailable: Tube stopped");
+        Log.e("Tube","onTubeStopped: Tube stopped");
         // Cleared so that onResume can start a fresh tube thread, unless a newer one took the field.
         if (tubeThread == Thread.currentThread())
             tubeThread = null;
@@ -377,8 +377,7 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
         // After MAX_RECONNECT_TIMES retries, further errors are only logged. The retry runs on
         // the main thread.
         if (tubeFailesCount < MAX_RECONNECT_TIMES) {
-            final Handler handler = retryHandler;
-            handler.postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The counter is incremented when the retry runs, not when it is scheduled.

@@ -196,9 +196,9 @@ public class VideoViewFragment extends ImmersiveModeFragment
         View v = inflater.inflate(R.layout.fragment_video_view, container, false);
         v.setOnTouchListener(this);
 
-        AspectFrameLayout afl = (AspectFrameLayout) v.findViewById(R.id.surface_container);
+        AspectFrameLayout afl = v.findViewById(R.id.surface_container);
 
-        SurfaceView sv = (SurfaceView) afl.findViewById(R.id.cameraPreview_surfaceView);
+        SurfaceView sv = afl.findViewById(R.id.cameraPreview_surfaceView);
         SurfaceHolder sh = sv.getHolder();
         sh.addCallback(this);
         osdInfoText = v.findViewById(R.id.osd_info);
@@ -736,7 +736,7 @@ public class VideoViewFragment extends ImmersiveModeFragment
             @Override
             public void run() {
                 Gson parser = new Gson();
-                RemoteVideoSettings settings = parser.fromJson(j_settings.toString(), RemoteVideoSettings.class);
+                RemoteVideoSettings settings = parser.fromJson(j_settings, RemoteVideoSettings.class);
                 Preferences prefs = Preferences.getInstance(getContext());
                 prefs.setVideoSettings(settings);
                 RenderThread renderThread = mRenderThread;
@@ -870,7 +870,7 @@ public class VideoViewFragment extends ImmersiveModeFragment
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1: // При успехе переоткрыть камеру, иначе закрыть активность
+            case PermissionSolver.REQUEST_CAMERA: // При успехе переоткрыть камеру, иначе закрыть активность
                 // An empty grantResults, as for a cancelled request, counts as a denial.
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     reopenCamera();
@@ -879,7 +879,7 @@ public class VideoViewFragment extends ImmersiveModeFragment
                 }
                 break;
 
-            case 2: // При успехе переключить микрофон, иначе снять отметку с кнопки
+            case PermissionSolver.REQUEST_MICROPHONE: // При успехе переключить микрофон, иначе снять отметку с кнопки
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     toggleMic();
                 } else {

@@ -709,7 +709,7 @@ public class RenderThread extends Thread
         FragmentActivity activity = videoFragmetHandler.getFragment().getActivity();
         // Without the permission, this asks for it and returns with mCamera still null and no
         // exception.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.CAMERA)
@@ -1007,7 +1007,7 @@ public class RenderThread extends Thread
      * frame, recording starts once the permission is granted.
      */
     public void startAudioRecordThread() {
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(
                 videoFragmetHandler.getFragment().getActivity(),
                 Manifest.permission.RECORD_AUDIO)

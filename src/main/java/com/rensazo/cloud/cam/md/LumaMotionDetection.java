@@ -97,8 +97,8 @@ public class LumaMotionDetection implements IMotionDetection {
             int totDifferentPixels = 0;
             int totalPixels = 0;
 
-            float h_step = (float) height / 32.0f;
-            float w_step = (float) width / 32.0f;
+            float h_step = height / 32.0f;
+            float w_step = width / 32.0f;
 
             int ij = 0;
             for (int i = 0; i < height; ++i) {
@@ -117,8 +117,8 @@ public class LumaMotionDetection implements IMotionDetection {
 
                         // For 352x288 the steps are 9 and 11, so pixel (100, 200) falls in cell 11
                         // * 32 + 18 = 370.
-                        int is = (int) ((float) i / h_step);
-                        int js = (int) ((float) j / w_step);
+                        int is = (int) (i / h_step);
+                        int js = (int) (j / w_step);
                         mMotionMask[is * 32 + js]++;
                     }
                     ++totalPixels;
@@ -159,8 +159,8 @@ public class LumaMotionDetection implements IMotionDetection {
 
             float ratio_x = width / 100.0f;
             float ratio_y = height / 100.0f;
-            float h_step = (float) height / 32.0f;
-            float w_step = (float) width / 32.0f;
+            float h_step = height / 32.0f;
+            float w_step = width / 32.0f;
 
             synchronized (zoneFence) {
                 // setZones(null) may have come after detect chose zone mode: then no zone counts.
@@ -188,8 +188,8 @@ public class LumaMotionDetection implements IMotionDetection {
                             if (Math.abs(pix - otherPix) >= mPixelThreshold) {
                                 ++totDifferentPixels;
 
-                                int is = (int) ((float) i / h_step);
-                                int js = (int) ((float) j / w_step);
+                                int is = (int) (i / h_step);
+                                int js = (int) (j / w_step);
                                 mMotionMask[is * 32 + js]++;
                             }
                         }

@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.rensazo.cloud.cam.MainActivity;
+
 /**
  * Turns the system connectivity broadcast into the in-process NETWORK_UPDATE broadcast. Only a
  * connected active network triggers it.
@@ -24,7 +26,7 @@ public class NetworkAvailabilityReceiver extends BroadcastReceiver {
         if (activeNetwork != null && activeNetwork.getState() == NetworkInfo.State.CONNECTED) {
             // Sent through LocalBroadcastManager, so only receivers registered in this process get
             // it.
-            Intent it = new Intent("com.rensazo.cloud.cam.NETWORK_UPDATE");
+            Intent it = new Intent(MainActivity.INTENT_NETWORK_UPDATE);
             LocalBroadcastManager.getInstance(context).sendBroadcast(it);
         }
     }

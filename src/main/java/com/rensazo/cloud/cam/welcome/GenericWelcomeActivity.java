@@ -6,7 +6,6 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.stephentuso.welcome.WelcomeActivity;
 import com.stephentuso.welcome.WelcomeConfiguration;
@@ -67,7 +66,7 @@ public abstract class GenericWelcomeActivity extends WelcomeActivity implements 
         // The bottom frame can only be looked up after super.onCreate has set up the layout.
         super.onCreate(savedInstanceState);
         //remove bottom layout
-        ((FrameLayout)findViewById(R.id.wel_bottom_frame)).setVisibility(View.GONE);
+        findViewById(R.id.wel_bottom_frame).setVisibility(View.GONE);
         //portrait mode if necessary
         if(ScreenUtils.getResolvedDeviceBehavior(this) == ScreenUtils.DeviceBehavior.PHONE){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -50,7 +50,7 @@ public class GreetingPage extends WelcomePage<GreetingPage> {
             if (scrollable == null)
                 scrollable = (ScrollableWelcome) getActivity();
 
-            Button nextButton = (Button) view.findViewById(R.id.cloud_sign_in_button);
+            Button nextButton = view.findViewById(R.id.cloud_sign_in_button);
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -57,7 +57,7 @@ public class ViewInformationPage extends WelcomePage<ViewInformationPage> {
             if (scrollable == null)
                 scrollable = (ScrollableWelcome) getActivity();
 
-            Button nextButton = (Button) parentView.findViewById(R.id.begin_work_button);
+            Button nextButton = parentView.findViewById(R.id.begin_work_button);
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -68,9 +68,9 @@ public class ViewInformationPage extends WelcomePage<ViewInformationPage> {
             {
                 // Each block pairs a scene root with its trigger button. Clicks toggle the root
                 // between the platform layout and the minimized layout.
-                ViewGroup sceneRoot = (ViewGroup) parentView.findViewById(R.id.android_information_scene);
+                ViewGroup sceneRoot = parentView.findViewById(R.id.android_information_scene);
 
-                Button buttonTrigger = (Button) parentView.findViewById(R.id.android_information);
+                Button buttonTrigger = parentView.findViewById(R.id.android_information);
 
                 buttonTrigger.setOnClickListener(getHintShowingClickListener(buttonTrigger, sceneRoot, getContext(),
                         R.layout.view_information_android, R.layout.view_information_minimized));
@@ -80,9 +80,9 @@ public class ViewInformationPage extends WelcomePage<ViewInformationPage> {
                 resizeButtonDrawbles(getContext(), buttonTrigger, null);
             }
             {
-                ViewGroup sceneRoot = (ViewGroup) parentView.findViewById(R.id.ios_information_scene);
+                ViewGroup sceneRoot = parentView.findViewById(R.id.ios_information_scene);
 
-                Button buttonTrigger = (Button) parentView.findViewById(R.id.ios_information);
+                Button buttonTrigger = parentView.findViewById(R.id.ios_information);
 
                 buttonTrigger.setOnClickListener(getHintShowingClickListener(buttonTrigger, sceneRoot, getContext(),
                         R.layout.view_information_ios, R.layout.view_information_minimized));
@@ -90,9 +90,9 @@ public class ViewInformationPage extends WelcomePage<ViewInformationPage> {
                 resizeButtonDrawbles(getContext(), buttonTrigger, null);
             }
             {
-                ViewGroup sceneRoot = (ViewGroup) parentView.findViewById(R.id.pc_mac_information_scene);
+                ViewGroup sceneRoot = parentView.findViewById(R.id.pc_mac_information_scene);
 
-                Button buttonTrigger = (Button) parentView.findViewById(R.id.pc_mac_information);
+                Button buttonTrigger = parentView.findViewById(R.id.pc_mac_information);
 
                 buttonTrigger.setOnClickListener(getHintShowingClickListener(buttonTrigger, sceneRoot, getContext(),
                         R.layout.view_information_pc_mac, R.layout.view_information_minimized));

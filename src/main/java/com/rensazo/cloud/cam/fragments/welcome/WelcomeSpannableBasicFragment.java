@@ -72,7 +72,7 @@ public class WelcomeSpannableBasicFragment extends WelcomeBasicFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        TextView tv = (TextView) v.findViewById(R.id.wel_description);
+        TextView tv = v.findViewById(R.id.wel_description);
         // Replaces the description text only when a spannable description was supplied.
         CharSequence spanText = getArguments().getCharSequence(KEY_CHAR_DESCRIPTION);
         if (spanText != null) {
@@ -81,7 +81,7 @@ public class WelcomeSpannableBasicFragment extends WelcomeBasicFragment {
         // Makes links and clickable spans in the description respond to taps.
         tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-        ImageView imageView = (ImageView) v.findViewById(R.id.wel_image);
+        ImageView imageView = v.findViewById(R.id.wel_image);
         // Forces the image to a centred 180 dp square with layout weight 1.
         int px = ImageUtils.dp2px(getContext(), 180f);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(px, px, 1f);

@@ -61,7 +61,7 @@ public class CameraAddRequest {
      */
     private JsonObjectRequest getAddRequest(AddCameraParams cam) throws JSONException {
         return new JsonObjectRequest(Connection.getInstance(context).getAddCameraUrl(),
-                new JSONObject(new Gson().toJson(cam).toString()), new CameraAddResponse(), errorListener);
+                new JSONObject(new Gson().toJson(cam)), new CameraAddResponse(), errorListener);
     }
 
     private class CameraSearchResponse implements Response.Listener<JSONObject> {
