@@ -46,7 +46,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     private WebLoginChainRequest loginRequest;
 
     /**
-     * Loads the native library the same way MainActivity does.
+     * Loads the native library: on x86 or i686 the x86 build, on any other architecture the
+     * default build.
      */
     public static void loadLibs() {
         String architecture = System.getProperty("os.arch");

@@ -45,13 +45,8 @@ public class MainActivity extends AppCompatActivity implements TextureEncoderCal
     public static final String INTENT_NETWORK_UPDATE = "com.rensazo.cloud.cam.NETWORK_UPDATE";
     static {
         // The native library is loaded in the static initializer, so the native methods below are
-        // bound before any instance calls them. On x86 or i686 the x86 build is loaded, and on any
-        // other architecture the default build.
-        String architecture = System.getProperty ("os.arch");
-        if (architecture.contains ("x86") || architecture.contains ("i686"))
-            System.loadLibrary("rtsp_server-x86");
-        else
-            System.loadLibrary("rtsp_server");
+        // bound before any instance calls them.
+        LoginActivity.loadLibs();
     }
 
     private static final String TUBE_CONFIG_ASSET = "mocam.cfg";
