@@ -32,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,16 +51,6 @@ public class CameraControlsTest {
     @After
     public void tearDown() {
         phone.shutdown();
-    }
-
-    private Object videoField(String name) {
-        try {
-            Field field = phone.video().getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(phone.video());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private boolean camera(Predicate<Camera.Parameters> test) {
@@ -101,7 +91,7 @@ public class CameraControlsTest {
                 && "continuous-video".equals(p.getFocusMode())), 5000));
         assertEquals(View.GONE, autofocus.getVisibility());
 
-        RenderThread thread = (RenderThread) videoField("mRenderThread");
+        RenderThread thread = ReflectionHelpers.getField(phone.video(), "mRenderThread");
         int width = thread.getStreamingWidth();
         int height = thread.getStreamingHeight();
         phone.rotate(90);
@@ -147,7 +137,7 @@ public class CameraControlsTest {
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         assertNull(ShadowPhoneCamera.opened());
         // The surface came without a camera: the render thread goes on.
-        assertTrue(((RenderThread) videoField("mRenderThread")).isAlive());
+        assertTrue(ReflectionHelpers.<RenderThread>getField(phone.video(), "mRenderThread").isAlive());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -183,7 +173,7 @@ public class CameraControlsTest {
         assertTrue(shadowOf(main).getLastRequestedPermission() != request);
 
         // The recorder fails: the render thread tells the fragment through its handler.
-        ((VideoFragmetHandler) videoField("mHandler")).sendMicrophoneError();
+        ReflectionHelpers.<VideoFragmetHandler>getField(phone.video(), "mHandler").sendMicrophoneError();
         phone.waitFor(500);
         assertFalse(mic.isChecked());
         phone.find(main.getString(R.string.microphone_unavailable));

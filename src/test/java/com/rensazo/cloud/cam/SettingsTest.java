@@ -28,8 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -138,9 +138,7 @@ public class SettingsTest {
         assertEquals(authorized, cloud.requests("authorize"));
     }
 
-    private ConnectionInfo session() throws ReflectiveOperationException {
-        Field info = Connection.class.getDeclaredField("connectionInfo");
-        info.setAccessible(true);
-        return (ConnectionInfo) info.get(Connection.getInstance(app));
+    private ConnectionInfo session() {
+        return ReflectionHelpers.getField(Connection.getInstance(app), "connectionInfo");
     }
 }

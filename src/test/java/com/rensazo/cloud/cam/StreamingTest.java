@@ -29,9 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,18 +53,8 @@ public class StreamingTest {
         phone.shutdown();
     }
 
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private RenderThread renderThread() {
-        return (RenderThread) field(phone.video(), "mRenderThread");
+        return ReflectionHelpers.getField(phone.video(), "mRenderThread");
     }
 
     private TextureMovieEncoder encoder() {
@@ -75,8 +65,8 @@ public class StreamingTest {
     private boolean recordingAtStreamSize() {
         RenderThread thread = renderThread();
         return encoder().isRecording() && thread != null
-                && field(encoder(), "mWidth").equals(thread.getStreamingWidth())
-                && field(encoder(), "mHeight").equals(thread.getStreamingHeight());
+                && ReflectionHelpers.getField(encoder(), "mWidth").equals(thread.getStreamingWidth())
+                && ReflectionHelpers.getField(encoder(), "mHeight").equals(thread.getStreamingHeight());
     }
 
     @Test
@@ -212,7 +202,7 @@ public class StreamingTest {
         bootSignedIn();
         startMain();
         phone.command("talk start");
-        AudioTrack track = (AudioTrack) field(phone.video(), "track");
+        AudioTrack track = ReflectionHelpers.getField(phone.video(), "track");
         assertEquals(8000, track.getSampleRate());
         // The first sound starts the playback; what follows is played.
         phone.command("talk 200");
@@ -220,7 +210,7 @@ public class StreamingTest {
         phone.command("talk 200");
         assertEquals(3200, played.get());
         phone.command("talk stop");
-        assertNull(field(phone.video(), "track"));
+        assertNull(ReflectionHelpers.getField(phone.video(), "track"));
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 }

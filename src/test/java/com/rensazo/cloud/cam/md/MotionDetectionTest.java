@@ -12,7 +12,6 @@ import com.rensazo.cloud.cam.model.md.Area;
 import com.rensazo.cloud.cam.model.md.BoxPoint;
 import com.rensazo.cloud.cam.model.md.DetectorZone;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MotionDetectionTest {
@@ -159,9 +159,7 @@ public class MotionDetectionTest {
 
     @Test
     public void rgbDetectorRules() throws Exception {
-        Field prev = RgbMotionDetection.class.getDeclaredField("mPrevious");
-        prev.setAccessible(true);
-        prev.set(null, null); // static state: no previous frame
+        ReflectionHelpers.setStaticField(RgbMotionDetection.class, "mPrevious", null); // static state: no previous frame
         RgbMotionDetection r = new RgbMotionDetection();
         assertFalse("first frame", r.detect(rgb(250, 200, 200), 200, 200, 0));
 

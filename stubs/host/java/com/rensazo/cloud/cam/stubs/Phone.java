@@ -63,12 +63,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -161,19 +160,9 @@ public class Phone {
      */
     private void newProcess() {
         shadowOf(Looper.getMainLooper()).idle();
-        setStatic("com.rensazo.cloud.cam.utils.Preferences", "instance", null);
-        setStatic("com.rensazo.cloud.cam.network.Connection", "instance", null);
-        setStatic("com.rensazo.cloud.cam.fragments.VideoViewFragment", "sSurfaceHolder", null);
-    }
-
-    private static void setStatic(String className, String field, Object value) {
-        try {
-            Field f = Class.forName(className).getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(Connection.class, "instance", null);
+        ReflectionHelpers.setStaticField(VideoViewFragment.class, "sSurfaceHolder", null);
     }
 
     private static void addCamera(int id, int facing, int orientation, boolean flash) {
@@ -460,14 +449,9 @@ public class Phone {
         shadowOf(camera).invokePreviewCallback(nv21);
         SurfaceTexture texture = ShadowPhoneCamera.of(camera).previewTexture();
         if (texture != null) {
-            try {
-                // What the camera's native side calls when it has drawn into the texture.
-                Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
-                post.setAccessible(true);
-                post.invoke(null, new WeakReference<>(texture));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            // What the camera's native side calls when it has drawn into the texture.
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                    ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
         }
     }
 
